@@ -20,6 +20,8 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.yaml.snakeyaml.Yaml;
+
 public class Mail {
 
     /**
@@ -44,7 +46,7 @@ public class Mail {
             name = "_default";
         }
 
-        Map<String, Object> config = new HashMap<String, Object>();
+        Map<String, Object> config = new Yaml().<Map<String, Map<String, Object>>>load(Mail.class.getResourceAsStream("/mail.yml")).get(name);
 
         final String userName = (String) config.get("user");
         final String password = (String) config.get("password");
