@@ -16,6 +16,7 @@ import javax.mail.Multipart;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -112,6 +113,9 @@ public class Mail {
     public boolean send(String subject, String body, List<String> sendTo) {
         try {
             Message msg = createMessage();
+            for (String address : sendTo) {
+                msg.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
+            }
             msg.setSubject(subject);
             // This body is sent as HTML, while sendWithAttachments sends it as plain text.
             msg.setContent(body, "text/html");
@@ -160,6 +164,9 @@ public class Mail {
     private boolean sendWithAttachments(String subject, String body, List<String> attachPath, List<String> sendTo) {
         try {
             Message msg = createMessage();
+            for (String address : sendTo) {
+                msg.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
+            }
             msg.setSubject(subject);
 
             // Create the message part
