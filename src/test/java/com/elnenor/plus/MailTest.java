@@ -82,9 +82,9 @@ public class MailTest {
 
     @Test
     public void sendWithAttachmentsPutsBodyThenEachFileInOrder() throws Exception {
-        List<String> paths = Arrays.asList(folder.newFile("first.txt").getPath(), folder.newFile("second.txt").getPath());
-        Files.writeString(new File(paths.get(0)).toPath(), "one");
-        Files.writeString(new File(paths.get(1)).toPath(), "two");
+        String[] contents = {"one", "two"};
+        List<String> paths = Arrays.asList(Files.writeString(folder.newFile("first.txt").toPath(), contents[0]).toString(),
+                Files.writeString(folder.newFile("second.txt").toPath(), contents[1]).toString());
         assertTrue(new Mail().sendWithAttachments("Files", "See the files.", paths, "ann@localhost"));
 
         MimeMessage[] received = greenMail.getReceivedMessages();
@@ -96,7 +96,7 @@ public class MailTest {
         for (int i = 0; i < paths.size(); i++) {
             BodyPart part = multipart.getBodyPart(i + 1);
             assertEquals(paths.get(i), part.getFileName());
-            assertEquals(i == 0 ? "one" : "two", part.getContent());
+            assertEquals(contents[i], part.getContent());
         }
     }
 
