@@ -87,7 +87,7 @@ public class Mail {
 
         // getDefaultInstance returns one JVM-wide session, so the properties and authenticator
         // from its first call stay in effect.
-        Session session = Session.getDefaultInstance(props, new javax.mail.Authenticator() {
+        Session session = Session.getDefaultInstance(props, new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 // Credentials are only requested when mail.smtp.auth is set.
                 return new PasswordAuthentication(userName, password);
