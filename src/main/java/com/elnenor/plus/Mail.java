@@ -110,10 +110,10 @@ public class Mail {
     /**
      * Any failure returns false instead of throwing; true only after Transport.send returns.
      */
-    public boolean send(String subject, String body, List<String> sendTo) {
+    public boolean send(String subject, String body, List<String> sendToList) {
         try {
             Message msg = createMessage();
-            for (String address : sendTo) {
+            for (String address : sendToList) {
                 msg.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
             }
             msg.setSubject(subject);
@@ -161,10 +161,10 @@ public class Mail {
      * The body goes first, then one part per path in list order. Files are read during
      * Transport.send, so a missing file makes the call return false.
      */
-    private boolean sendWithAttachments(String subject, String body, List<String> attachPath, List<String> sendTo) {
+    private boolean sendWithAttachments(String subject, String body, List<String> attachPathList, List<String> sendToList) {
         try {
             Message msg = createMessage();
-            for (String address : sendTo) {
+            for (String address : sendToList) {
                 msg.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
             }
             msg.setSubject(subject);
@@ -178,7 +178,7 @@ public class Mail {
             // Add part one
             multipart.addBodyPart(messageBodyPart);
             // Each further part is an attachment
-            for (String path : attachPath) {
+            for (String path : attachPathList) {
                 messageBodyPart = new MimeBodyPart();
                 // Put the file in this part
                 DataSource source = new FileDataSource(path);
